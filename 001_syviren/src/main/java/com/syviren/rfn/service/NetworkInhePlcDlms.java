@@ -348,7 +348,7 @@ public class NetworkInhePlcDlms {
 		cmdResult.put("result", "S");
 		cmdResult.put("meters", rootJson.getJSONArray("meter_list"));
 		rootJson.put("cmd_result", cmdResult);
-		sendToRecord("processNetWork6", rootJson, "Y");
+		sendToRecord("processNetWork7", rootJson, "Y");
 	}
 
 	/********************************************************************************/
