@@ -551,11 +551,14 @@ public class NetworkInheRf {
 
             sendToCmd(rootJson, fieldJson);
         } else { //层级已全部读完
+            rootJson.remove("level_list"); // 去掉层级报文，重新广播后再读
             //存在无效层级且广播次数未达到最大次数时，重新广播
             if(rootJson.getBoolean("exits_level_0")) { //存在无效层级
                 Integer currTimes = rootJson.getInteger("radio_times");
                 if(currTimes < rfnParams.getBroadMaxTimes()) //小于广播的最大次数，继续广播
                     springInvokeMethod("processNetWork12",rootJson);
+                else
+                    springInvokeMethod("processNetWork16",rootJson); //达到最大广播次数，结束组网
             }else{//不存在无效层级
                 springInvokeMethod("processNetWork16",rootJson); //结束组网
             }

@@ -338,7 +338,7 @@ public class NetworkUtil {
 			if (i < times - 1) {
 				tmp = size + "|" + (start + i * size);
 			} else {
-				tmp = meterList.size() % size + "|" + (start + i * size);
+				tmp = (meterList.size() - i * size) + "|" + (start + i * size);
 			}
 			packets.add(tmp);
 		}
