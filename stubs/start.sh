@@ -7,7 +7,7 @@ here="$(cd "$(dirname "$0")" && pwd)"
 . "$here/env.sh"
 
 command -v redis-server >/dev/null || { apt-get update -qq && apt-get install -y -qq redis-server; }
-redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --dir /tmp
 
 mkdir -p "$ROCKETMQ_HOME/conf" "$ROCKETMQ_HOME/logs" "$ROCKETMQ_HOME/store"
 [ -d "$ROCKETMQ_HOME/lib" ] || mvn -B -q -f "$here/pom.xml" dependency:copy-dependencies -DoutputDirectory="$ROCKETMQ_HOME/lib"
