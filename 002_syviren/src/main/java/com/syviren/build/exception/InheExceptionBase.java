@@ -1,18 +1,11 @@
 package com.syviren.build.exception;
 
 /**
- * 业务异常，code取自ErrCode
+ * 业务异常，code取自ErrCode，记入消息
  */
 public class InheExceptionBase extends RuntimeException {
 
-    private final Integer code;
-
     public InheExceptionBase(Integer code, String message) {
         super(code + ":" + message);
-        this.code = code;
-    }
-
-    public Integer getCode() {
-        return this.code;
     }
 }
