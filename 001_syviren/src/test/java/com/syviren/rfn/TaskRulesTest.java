@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
+import com.syviren.rfn.utils.ZipUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +46,20 @@ class TaskRulesTest extends JobTestSupport {
         assertEquals("|000000000062|0|1|1|1|48|3|[EK:000000000062#1][AK:000000000062#1]|5|[EK:000000000062#1][AK:000000000062#1]|0|P",
                 addOnly.cmd("WSSML002W", 0).getString("file_text"));
         assertEquals(100, addOnly.last().getIntValue("prog"));
+
+        dev = "201900000224";
+        String tasks = "\"tasks\":{\"wsPsk\":\"P\",\"wsTask\":\"" + ZipUtil.gzip("<task/>") + "\",\"wsMeterTask\":\"";
+        Run lastHasNoTask = drive(start("22", "card-22-mt", dev, "\"param\":\"-\",\"points\":\"000000005101;30|000000005102;31\","
+                + tasks + ZipUtil.gzip("30=21") + "\"}"), dev, "card-22-mt", cmd -> reply("file_content", ""));
+        assertEquals("<data><item Qty=\"1\"><item Qty=\"2\"><item value=\"000000005101\"/><item Qty=\"1\"><item value=\"21\"/></item></item></item></data>",
+                lastHasNoTask.cmd("WSMT0002W", 0).getString("file_text"));
+        assertEquals(100, lastHasNoTask.last().getIntValue("prog"));
+
+        dev = "201900000225";
+        Run noneHasTask = drive(start("22", "card-22-nomt", dev, "\"param\":\"-\",\"points\":\"000000005101;30\","
+                + tasks + ZipUtil.gzip("40=21") + "\"}"), dev, "card-22-nomt", cmd -> reply("file_content", ""));
+        assertEquals(Arrays.asList("WSSML002", "WSSML002W", "WSDCTS02W"), noneHasTask.fields());
+        assertEquals(100, noneHasTask.last().getIntValue("prog"));
     }
 
     @Test

@@ -233,7 +233,7 @@ public class NetworkUtil {
 			}
 			tmp.append("</item>");
 			tmp.append("</item>");
-			if (count == 20 || i == pointList.size() - 1) {
+			if (count == 20) {
 				tmp.insert(0, "<data><item Qty=\"" + count + "\">");
 				tmp.append("</item></data>");
 				String fileName = conAddr + "-" + packets.size() + "-WS_METER_TASK.txt";
@@ -242,7 +242,12 @@ public class NetworkUtil {
 				count = 0;
 			}
 		}
-		return StringUtils.join(packets.toArray(), ";");
+		if (count > 0) {
+			tmp.insert(0, "<data><item Qty=\"" + count + "\">");
+			tmp.append("</item></data>");
+			packets.add(conAddr + "-" + packets.size() + "-WS_METER_TASK.txt," + ZipUtil.gzip(tmp.toString()));
+		}
+		return packets.size() == 0 ? null : StringUtils.join(packets.toArray(), ";");
 	}
 
 	public static String packetPointDLMS(Integer setDLMSPointCount, String conAddr, Integer point_ptl, JSONArray meterList) {
