@@ -32,7 +32,7 @@ import org.springframework.boot.test.mock.mockito.MockBean;
  * $0060 and $0064 that the service gives ProducerNode; the test plays the concentrator service.
  */
 @SpringBootTest(properties = { "rfn.waitClearPoint=0", "rfn.waitSinglePoint=0", "rfn.maxTryTimes=2",
-        "rfn.maxTryCycle.0=0", "rfn.addPointCount=2", "rfn.checkPointCount=2", "rfn.levelSingleCount=2",
+        "rfn.maxTryCycle.0=0", "rfn.maxTryCycle.9=1", "rfn.addPointCount=2", "rfn.checkPointCount=2", "rfn.levelSingleCount=2",
         "rfn.broadMaxTimes=3" })
 abstract class JobTestSupport {
     @MockBean

@@ -20,11 +20,17 @@ class JobsTest extends JobTestSupport {
     @Test
     void settingsTaskSendsEachCommandThenFinishes() throws Exception {
         String dev = "201900000100";
+        AtomicInteger answers = new AtomicInteger();
         Run run = drive("{\"cmd\":\"$0062\",\"source\":\"inhe-iot-master\",\"content\":{\"type\":\"00\",\"id\":\"job-00\","
                 + "\"param\":\"CON04040,a.txt;01C01902,b.txt\",\"a.txt\":\"text-a\",\"b.txt\":\"text-b\","
                 + "\"con\":{\"addr\":\"" + dev + "\",\"pwd\":\"000000\",\"dev\":\"scheme-1\",\"deviation\":5}}}",
-                dev, "job-00", cmd -> new JSONObject());
-        assertEquals(Arrays.asList("CON04041W", "CON04040W", "01C01902W", "01C01902W", "CON04050W", "CON00009W"), run.fields());
+                dev, "job-00", cmd -> {
+                    // the first command succeeds on its last try, the last one on its second
+                    int n = answers.getAndIncrement();
+                    return n < 2 || n == 7 ? reply("result", "F") : new JSONObject();
+                });
+        assertEquals(Arrays.asList("CON04041W", "CON04041W", "CON04041W", "CON04040W", "01C01902W", "01C01902W", "CON04050W",
+                "CON00009W", "CON00009W"), run.fields());
         assertEquals("text-a", run.cmd("CON04040W", 0).getString("file_text"));
         assertTrue(run.cmd("01C01902W", 0).getString("file_name").matches("CR000" + dev + "-[0-9A-Z]+\\.txt"));
         assertEquals("text-b", run.cmd("01C01902W", 1).getString("file_text"));
@@ -36,7 +42,8 @@ class JobsTest extends JobTestSupport {
     @Test
     void inhePlcNetworkAddsPointFilesAndChecksThem() throws Exception {
         String dev = "201900000110";
-        Run run = drive(start("10", "job-10", dev, "\"param\":\"POINTPTL:31\",\"points\":\"000000000011;30|000000000012;30|000000000013;30\",\"start\":2"),
+        // the first row has no ptl: it is passed over and the others still take points 2, 3 and 4
+        Run run = drive(start("10", "job-10", dev, "\"param\":\"POINTPTL:31\",\"points\":\"000000000010|000000000011;30|000000000012;30|000000000013;30\",\"start\":2"),
                 dev, "job-10", cmd -> "CON04004".equals(cmd.getString("field")) ? reply("file_content",
                         "AFN=04|Fn=10|Pn=0\n3\n2|2|6|31|30|000000000011\n3|3|6|31|30|000000000012\n4|0|6|31|30|000000000013") : new JSONObject());
         assertEquals(Arrays.asList("CON04050W", "CON00107W", "CON04004W", "CON04004W", "CON04004W", "CON04004", "CON04004"), run.fields());
@@ -54,8 +61,9 @@ class JobsTest extends JobTestSupport {
     void inheRfNetworkRebroadcastsWhileALevelIsZero() throws Exception {
         String dev = "201900000111";
         AtomicInteger levelReads = new AtomicInteger();
+        // the first row has no ptl, and the check lists a point that is not in the task
         Run run = drive(start("11", "job-11", dev, "\"param\":\"RADIOCHANNEL:11,12;FREQUENCY:470;CHANNEL:5;NETID:7;POINTPTL:31\","
-                + "\"points\":\"000000000031;30|000000000032;30|000000000033;30\",\"start\":2"), dev, "job-11", cmd -> {
+                + "\"points\":\"000000000030|000000000031;30|000000000032;30|000000000033;30\",\"start\":2"), dev, "job-11", cmd -> {
                     switch (cmd.getString("field")) {
                     case "NW000013":
                         return reply("data", "ver=IH39;2018-05-01");
@@ -65,7 +73,7 @@ class JobsTest extends JobTestSupport {
                         String level = levelReads.getAndIncrement() < 2 ? "0" : "3";
                         return reply("file_content", "h\n3\n000000000031|2|1\n000000000032|" + level + "|1\n000000000033|2|1");
                     case "CON04004":
-                        return reply("file_content", "h\n3\n2|2|6|31|30|000000000031\n3|3|6|31|30|000000000032\n4|4|6|31|30|000000000033");
+                        return reply("file_content", "h\n4\n2|2|6|31|30|000000000031\n3|3|6|31|30|000000000032\n4|4|6|31|30|000000000033\n5|5|6|31|30|000000000099");
                     default:
                         return new JSONObject();
                     }
@@ -133,7 +141,7 @@ class JobsTest extends JobTestSupport {
     }
 
     @Test
-    void stopRecordsTheTaskAsStoppedAndIgnoresLaterResults() {
+    void stopRecordsTheTaskAsStoppedAndIgnoresLaterResults() throws Exception {
         String dev = "201900000130";
         redisTemplate.delete("NET_WORK" + dev);
         deliver(start("10", "job-stop", dev, "\"param\":\"POINTPTL:31\",\"points\":\"000000000071;30\",\"start\":2"));
@@ -146,6 +154,14 @@ class JobsTest extends JobTestSupport {
         answer(dev, first, new JSONObject());
         assertEquals(1, commands(dev).size());
         assertEquals(logs.size(), logs("job-stop").size());
+
+        // stopped while the resend of a failed command waits (rfn.maxTryCycle[9] = 1 s): nothing is sent again
+        deliver(start("10", "job-stop-retry", dev, "\"param\":\"POINTPTL:31\",\"points\":\"000000000071;30\",\"start\":2"));
+        answer(dev, commands(dev).get(1), reply("result", "F").fluentPut("data", "9"));
+        deliver("{\"cmd\":\"$0063\",\"content\":{\"type\":\"10\",\"addr\":\"" + dev + "\"}}");
+        Thread.sleep(1500);
+        assertEquals(2, commands(dev).size());
+        assertNull(redisTemplate.getValue("NET_WORK" + dev));
     }
 
     @Test
@@ -153,11 +169,12 @@ class JobsTest extends JobTestSupport {
         String dev = "201900000140";
         AtomicInteger answers = new AtomicInteger();
         Run run = drive(start("20", "job-retry", dev, "\"param\":\"-\",\"points\":\"000000000081;7\""), dev, "job-retry",
-                cmd -> answers.getAndIncrement() == 0 ? reply("result", "F") : reply("file_content", "2|000000000081"));
-        assertEquals(Arrays.asList("KFMPT002", "KFMPT002", "KFMPT002"), run.fields());
-        assertEquals(run.cmds.get(0).getString("cmd"), run.cmds.get(1).getString("cmd"));
+                cmd -> answers.getAndIncrement() < 2 ? reply("result", "F") : reply("file_content", "2|000000000081"));
+        assertEquals(Arrays.asList("KFMPT002", "KFMPT002", "KFMPT002", "KFMPT002"), run.fields());
+        assertEquals(run.cmds.get(0).getString("cmd"), run.cmds.get(2).getString("cmd"));
         assertEquals("F", run.logs.get(1).getString("result"));
         assertEquals("N", run.logs.get(1).getString("finish"));
+        assertEquals("N", run.logs.get(3).getString("finish"));
         assertEquals("S", run.last().getString("result"));
         assertEquals(100, run.last().getIntValue("prog"));
     }

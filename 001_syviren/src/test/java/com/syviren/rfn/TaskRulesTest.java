@@ -34,7 +34,7 @@ class TaskRulesTest extends JobTestSupport {
     @Test
     void weishengCardingSkipsUnchangedPointsAndMissingTasks() throws Exception {
         String dev = "201900000222";
-        Run unchanged = drive(start("22", "card-22-same", dev, "\"param\":\"-\",\"points\":\"000000000061;30\",\"tasks\":{\"wsPsk\":\"P\"}"),
+        Run unchanged = drive(start("22", "card-22-same", dev, "\"param\":\"-\",\"points\":\"000000000061;30\""),
                 dev, "card-22-same", cmd -> reply("file_content", "1|000000000061"));
         assertEquals(Collections.singletonList("WSSML002"), unchanged.fields());
         assertEquals(100, unchanged.last().getIntValue("prog"));

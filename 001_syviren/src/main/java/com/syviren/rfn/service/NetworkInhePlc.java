@@ -86,7 +86,7 @@ public class NetworkInhePlc {
                 if (detail.length >= 2) {
                     meterJson.put("address", detail[0]);
 
-                    meterJson.put("level_w", Integer.valueOf(i + start.intValue()));
+                    meterJson.put("level_w", Integer.valueOf(meterArray.size() + start.intValue()));
                     meterJson.put("level_r", Integer.valueOf(0));
                     meterJson.put("node_level", Integer.valueOf(0));
 
@@ -99,7 +99,7 @@ public class NetworkInhePlc {
                         meterJson.put("small", detail[3]);
                     }
                     meterArray.add(meterJson);
-                    rootJson.put("p" + detail[0], Integer.valueOf(i));
+                    rootJson.put("p" + detail[0], Integer.valueOf(meterArray.size() - 1));
                 }
             }
             if (meterArray.size() == 0) {
@@ -317,6 +317,12 @@ public class NetworkInhePlc {
     }
 
     private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
+        JSONObject lastField = rootJson.getJSONObject("field_json");
+        JSONObject running = JSONObject.parseObject(this.redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+        if ((lastField != null) && ((running == null) || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
+            logger.debug("The task is not running." + rootJson.getString("id"));
+            return;
+        }
         rootJson.put("field_json", fieldJson);
         String dev = rootJson.getString("device_address");
 
@@ -342,7 +348,8 @@ public class NetworkInhePlc {
             String message = anno.message();
 
             Integer tryTimes = rootJson.getInteger("cmd_try_times");
-            if ((tryTimes != null) && (tryTimes.intValue() == 0)) {
+            JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
+            if ((tryTimes != null) && (tryTimes.intValue() == 0) && ((cmdResult == null) || !"S".equals(cmdResult.getString("result")))) {
                 finish = "Y";
             }
 
@@ -356,7 +363,6 @@ public class NetworkInhePlc {
 
             String result = "S";
             String data = null;
-            JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
             if (cmdResult != null) {
                 result = cmdResult.getString("result");
                 data = cmdResult.toString();

@@ -357,6 +357,13 @@ public class NetworkInhePlcDlms {
 
 	// 发送到集中器
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
+		// 任务已停止、结束或被新任务替换时（延时线程醒来后），不再下发
+		JSONObject lastField = rootJson.getJSONObject("field_json");
+		JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+		if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
+			logger.debug("The task is not running." + rootJson.getString("id"));
+			return;
+		}
 		// 记录当前指令字符
 		rootJson.put("field_json", fieldJson);
 		// 将组网信息保存到redis中
@@ -383,7 +390,8 @@ public class NetworkInhePlcDlms {
 			String message = anno.message();
 			// 判断任务是否已经停止
 			Integer tryTimes = rootJson.getInteger("cmd_try_times");
-			if (tryTimes!=null&&tryTimes == 0) {
+			JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
+			if (tryTimes!=null&&tryTimes == 0&&(cmdResult==null||!"S".equals(cmdResult.getString("result")))) {
 				finish = "Y";
 			}
 			// 日志步骤
@@ -396,7 +404,6 @@ public class NetworkInhePlcDlms {
 			String params = rootJson.getString("field_json");
 			String result = "S";
 			String data = null;
-			JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
 			if (cmdResult != null) {
 				result = cmdResult.getString("result");
 				data = cmdResult.toString();

@@ -92,7 +92,7 @@ public class NetworkInheRf {
                 String[] detail = rows[i].split(";");
                 if (detail.length >= 2) {
                     meterJson.put("address", detail[0]);
-                    meterJson.put("level_w", i + start); //写入层级，从start开始递增
+                    meterJson.put("level_w", meterArray.size() + start); //写入层级，从start开始递增
                     meterJson.put("level_r", 0);
                     meterJson.put("node_level", 0);
                     meterJson.put("ptl", detail[1]);
@@ -101,7 +101,7 @@ public class NetworkInheRf {
                     if (detail.length >= 4)
                         meterJson.put("small", detail[3]);
                     meterArray.add(meterJson);
-                    rootJson.put("p" + detail[0], i);
+                    rootJson.put("p" + detail[0], meterArray.size() - 1);
                 }
             }
             if (meterArray.size() == 0)
@@ -593,7 +593,7 @@ public class NetworkInheRf {
                 String[] cols = rows[i].split("\\|");
                 if ((cols.length < 6) || ("0".equals(cols[1]))) break;
                 Integer index = rootJson.getInteger("p" + cols[5]);
-                meterList.getJSONObject(index).put("level_r", cols[1]);
+                if (index != null) meterList.getJSONObject(index).put("level_r", cols[1]);
             }
         }
 
@@ -641,6 +641,13 @@ public class NetworkInheRf {
      * 保存任务状态并下发命令
      */
     private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
+        //0. 任务已停止、结束或被新任务替换时（延时线程醒来后），不再下发
+        JSONObject lastField = rootJson.getJSONObject("field_json");
+        JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+        if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
+            logger.debug("The task is not running." + rootJson.getString("id"));
+            return;
+        }
         //1. 生成命令字段,及发送命令的参数
         rootJson.put("field_json", fieldJson);
 
@@ -670,9 +677,10 @@ public class NetworkInheRf {
             String logType = anno.type();
             String imp = anno.important();
             String message = anno.message();
-            //1. 如果当前尝试次数等于0，则任务就算完成
+            //1. 如果当前尝试次数等于0且最后一次命令不成功，则任务就算完成
             Integer tryTimes = rootJson.getInteger("cmd_try_times");
-            if (tryTimes != null && tryTimes == 0) {
+            JSONObject cmdResult = rootJson.getJSONObject("cmd_result");//最后一次命令的结果
+            if (tryTimes != null && tryTimes == 0 && (cmdResult == null || !"S".equals(cmdResult.getString("result")))) {
                 finish = "Y"; //说明此任务已经结束
             }
 
@@ -684,7 +692,6 @@ public class NetworkInheRf {
             String params = rootJson.getString("field_json");
             String result = "S";
             String data = null;
-            JSONObject cmdResult = rootJson.getJSONObject("cmd_result");//最后一次命令的结果
             if (cmdResult != null) {
                 result = cmdResult.getString("result");
                 data = cmdResult.toString();

@@ -240,6 +240,9 @@ public class NetworkKaifaPlc {
             String[] rows = file_content.split("\n");
             for (int i = 0; i < rows.length; i++) {
                 String[] cols = rows[i].split("\\|");
+                if (cols.length < 2) {
+                    continue;
+                }
                 oldMap.put(cols[1], cols[0]);
                 Integer point = Integer.parseInt(cols[0]);
                 maxPoint = point > maxPoint ? point : maxPoint;
@@ -415,6 +418,13 @@ public class NetworkKaifaPlc {
      * @param fieldJson
      */
     private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
+        // a stopped, finished or replaced task is not sent again (a delayed thread woke up)
+        JSONObject lastField = rootJson.getJSONObject("field_json");
+        JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+        if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
+            logger.debug("The task is not running." + rootJson.getString("id"));
+            return;
+        }
         rootJson.put("field_json", fieldJson);
         String dev = rootJson.getString("device_address");
         String nwKey = "NET_WORK" + dev;
@@ -449,7 +459,8 @@ public class NetworkKaifaPlc {
 
             // 1.get try times. cmd_try_times : Number
             Integer tryTimes = rootJson.getInteger("cmd_try_times");
-            if (tryTimes != null && tryTimes == 0) {
+            JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
+            if (tryTimes != null && tryTimes == 0 && (cmdResult == null || !"S".equals(cmdResult.getString("result")))) {
                 finish = "Y";
             }
 
@@ -467,7 +478,6 @@ public class NetworkKaifaPlc {
             String data = null;
 
             // 4.cmd result. cmd_result : JSONObject
-            JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
             if (cmdResult != null) {
                 result = cmdResult.getString("result");
                 data = cmdResult.toString();

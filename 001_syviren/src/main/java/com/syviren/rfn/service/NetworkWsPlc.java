@@ -164,6 +164,9 @@ public class NetworkWsPlc {
 			String[] rows = file_content.split("\n");
 			for (int i = 0; i < rows.length; i++) {
 				String[] cols = rows[i].split("\\|");
+				if (cols.length < 2) {
+					continue;
+				}
 				oldList.add(cols[1]);
 			}
 		}
@@ -180,7 +183,7 @@ public class NetworkWsPlc {
 			}
 		}
 
-		String wsPsk = rootJson.getJSONObject("tasks").getString("wsPsk");
+		String wsPsk = rootJson.getJSONObject("tasks") == null ? null : rootJson.getJSONObject("tasks").getString("wsPsk");
 		// 打包参数
 		rootJson.put("point_del_list", NetworkUtil.packetDelPointWeisheng(rfnParams.getAddPointCount(),
 				rootJson.getString("device_address"), delList));
@@ -325,6 +328,12 @@ public class NetworkWsPlc {
 	 * @param fieldJson
 	 */
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
+		JSONObject lastField = rootJson.getJSONObject("field_json");
+		JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+		if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
+			logger.debug("The task is not running." + rootJson.getString("id"));
+			return;
+		}
 		rootJson.put("field_json", fieldJson);
 		String dev = rootJson.getString("device_address");
 		String nwKey = "NET_WORK" + dev;
@@ -346,7 +355,8 @@ public class NetworkWsPlc {
 			String imp = anno.important();
 			String message = anno.message();
 			Integer tryTimes = rootJson.getInteger("cmd_try_times");
-			if (tryTimes != null && tryTimes == 0) {
+			JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
+			if (tryTimes != null && tryTimes == 0 && (cmdResult == null || !"S".equals(cmdResult.getString("result")))) {
 				finish = "Y";
 			}
 			Integer step = rootJson.getInteger("step");
@@ -357,7 +367,6 @@ public class NetworkWsPlc {
 			String params = rootJson.getString("field_json");
 			String result = "S";
 			String data = null;
-			JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
 			if (cmdResult != null) {
 				result = cmdResult.getString("result");
 				data = cmdResult.toString();

@@ -211,6 +211,12 @@ public class SetingInhe {
 	 * @param fieldJson
 	 */
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
+		JSONObject lastField=rootJson.getJSONObject("field_json");
+		JSONObject running=JSONObject.parseObject(redisTemplate.getValue(NET_WORK+rootJson.getString("device_address")));
+		if(lastField!=null && (running==null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))){
+			logger.debug("The task is not running."+rootJson.getString("id"));
+			return;
+		}
 		rootJson.put("field_json", fieldJson);
 		String dev=rootJson.getString("device_address");
 		String nwKey = NET_WORK+dev;
@@ -235,14 +241,16 @@ public class SetingInhe {
 	    Integer prog=0;
 	    if(paramList==null || "".equals(paramList)){
 	    	prog=100;
-	    	finish="Y";
+	    	if(cmdResult==null || "S".equals(cmdResult.getString("result"))){
+	    		finish="Y";
+	    	}
 	    }else{
 	    	String[] packets=paramList.split(",");
 	    	double temp=((double)(total-packets.length))/total*100;
 	    	prog = new Double(temp).intValue();
 	    }
 	    Integer tryTimes=rootJson.getInteger("cmd_try_times");
-	    if(tryTimes!=null && tryTimes==0){
+	    if(tryTimes!=null && tryTimes==0 && (cmdResult==null || !"S".equals(cmdResult.getString("result")))){
 	    	finish="Y";
 	    }
 	    Integer step=rootJson.getInteger("step");
