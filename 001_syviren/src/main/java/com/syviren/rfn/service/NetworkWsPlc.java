@@ -183,7 +183,8 @@ public class NetworkWsPlc {
 			}
 		}
 
-		String wsPsk = rootJson.getJSONObject("tasks") == null ? null : rootJson.getJSONObject("tasks").getString("wsPsk");
+		JSONObject task = rootJson.getJSONObject("tasks");
+		String wsPsk = task == null ? null : task.getString("wsPsk");
 		// 打包参数
 		rootJson.put("point_del_list", NetworkUtil.packetDelPointWeisheng(rfnParams.getAddPointCount(),
 				rootJson.getString("device_address"), delList));
@@ -199,7 +200,6 @@ public class NetworkWsPlc {
 				}
 			}
 		}
-		JSONObject task = rootJson.getJSONObject("tasks");
 		if (task != null) {
 			rootJson.put("meter_task_list", NetworkUtil.packetMeterTaskWeisheng(pointList,
 					rootJson.getString("device_address"), task.getString("wsMeterTask")));
