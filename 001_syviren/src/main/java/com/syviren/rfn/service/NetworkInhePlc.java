@@ -59,7 +59,7 @@ public class NetworkInhePlc {
 
             Integer start = content.getInteger("start");
 
-            if (start.intValue() < 2) {
+            if (start < 2) {
                 throw new InheExceptionBase(ErrCode.RFN_INHEPLC_START, "start cannot be less than 2.");
             }
 
@@ -72,10 +72,10 @@ public class NetworkInhePlc {
             rootJson.put("point_ptl", map.get("POINTPTL"));
             rootJson.put("cmd_try_times", this.rfnParams.getMaxTryTimes());
 
-            if (start.intValue() == 2)
-                rootJson.put("nw_mode", Integer.valueOf(0));
+            if (start == 2)
+                rootJson.put("nw_mode", 0);
             else {
-                rootJson.put("nw_mode", Integer.valueOf(1));
+                rootJson.put("nw_mode", 1);
             }
 
             JSONArray meterArray = new JSONArray();
@@ -86,9 +86,9 @@ public class NetworkInhePlc {
                 if (detail.length >= 2) {
                     meterJson.put("address", detail[0]);
 
-                    meterJson.put("level_w", Integer.valueOf(meterArray.size() + start.intValue()));
-                    meterJson.put("level_r", Integer.valueOf(0));
-                    meterJson.put("node_level", Integer.valueOf(0));
+                    meterJson.put("level_w", meterArray.size() + start);
+                    meterJson.put("level_r", 0);
+                    meterJson.put("node_level", 0);
 
                     meterJson.put("ptl", detail[1]);
 
@@ -99,7 +99,7 @@ public class NetworkInhePlc {
                         meterJson.put("small", detail[3]);
                     }
                     meterArray.add(meterJson);
-                    rootJson.put("p" + detail[0], Integer.valueOf(meterArray.size() - 1));
+                    rootJson.put("p" + detail[0], meterArray.size() - 1);
                 }
             }
             if (meterArray.size() == 0) {
@@ -158,22 +158,22 @@ public class NetworkInhePlc {
 
     private void failProcess(final JSONObject rootJson, final Integer errCode) {
         Integer cmdTryTimes = rootJson.getInteger("cmd_try_times");
-        if (cmdTryTimes.intValue() <= 0) {
+        if (cmdTryTimes <= 0) {
             logger.debug("The task is finished." + rootJson.getString("id"));
             return;
         }
-        rootJson.put("cmd_try_times", Integer.valueOf(cmdTryTimes.intValue() - 1));
+        rootJson.put("cmd_try_times", cmdTryTimes - 1);
         InheThreadPool.threadPool.submit(new Runnable() {
             public void run() {
                 try {
-                    Integer delay = (Integer) NetworkInhePlc.this.rfnParams.getMaxTryCycle().get(errCode);
+                    Integer delay = rfnParams.getMaxTryCycle().get(errCode);
                     if (delay == null) {
-                        delay = (Integer) NetworkInhePlc.this.rfnParams.getMaxTryCycle().get(Integer.valueOf(0));
+                        delay = rfnParams.getMaxTryCycle().get(0);
                     }
-                    Thread.sleep(delay.intValue() * 1000);
-                    NetworkInhePlc.this.sendToCmd(rootJson, rootJson.getJSONObject("field_json"));
+                    Thread.sleep(delay * 1000);
+                    sendToCmd(rootJson, rootJson.getJSONObject("field_json"));
                 } catch (InterruptedException e) {
-                    NetworkInhePlc.logger.error(e.toString());
+                    logger.error(e.toString());
                 }
             }
         });
@@ -188,7 +188,7 @@ public class NetworkInhePlc {
     @AnnoNetwork(progress = 15, type = "CON04050W", message = "Stop all tasks of read.", important = "Y")
     public void processNetWork1(JSONObject rootJson) {
         JSONObject fieldJson = new JSONObject();
-        if (rootJson.getInteger("nw_mode").intValue() == 0) {
+        if (rootJson.getInteger("nw_mode") == 0) {
             fieldJson.put("head", rootJson.getString("type") + "/1/2");
         } else {
             fieldJson.put("head", rootJson.getString("type") + "/1/4");
@@ -218,11 +218,11 @@ public class NetworkInhePlc {
         InheThreadPool.threadPool.submit(new Runnable() {
             public void run() {
                 try {
-                    Thread.sleep(NetworkInhePlc.this.rfnParams.getWaitClearPoint().intValue() * 1000);
+                    Thread.sleep(rfnParams.getWaitClearPoint() * 1000);
 
-                    NetworkInhePlc.springInvokeMethod("processNetWork4", rootJson);
+                    springInvokeMethod("processNetWork4", rootJson);
                 } catch (InterruptedException e) {
-                    NetworkInhePlc.logger.error(e.toString());
+                    logger.error(e.toString());
                 }
             }
         });
@@ -244,7 +244,7 @@ public class NetworkInhePlc {
         fieldJson.put("cmd", CodeUtil.getCmdCode());
         fieldJson.put("field", "CON04004W");
 
-        String[] content = ((String) packets.get(0)).split(",");
+        String[] content = packets.get(0).split(",");
         String fileName = content[0];
         String fileText = content[1];
         packets.remove(0);
@@ -278,7 +278,7 @@ public class NetworkInhePlc {
                     break;
                 Integer index = rootJson.getInteger("p" + cols[5]);
                 if (index != null) {
-                    meterList.getJSONObject(index.intValue()).put("level_r", cols[1]);
+                    meterList.getJSONObject(index).put("level_r", cols[1]);
                 }
             }
         }
@@ -300,7 +300,7 @@ public class NetworkInhePlc {
         fieldJson.put("cmd", CodeUtil.getCmdCode());
         fieldJson.put("field", "CON04004");
 
-        fieldJson.put("value", rootJson.getString("device_address") + "|" + (String) packets.get(0));
+        fieldJson.put("value", rootJson.getString("device_address") + "|" + packets.get(0));
         packets.remove(0);
         rootJson.put("param_list", StringUtils.join(packets.toArray(), ","));
 
@@ -341,23 +341,23 @@ public class NetworkInhePlc {
             Class<?> clazz = NetworkInhePlc.class;
             Method m1 = clazz.getMethod(methodName, new Class[]{JSONObject.class});
 
-            AnnoNetwork anno = (AnnoNetwork) m1.getAnnotation(AnnoNetwork.class);
-            Integer prog = Integer.valueOf(anno.progress());
+            AnnoNetwork anno = m1.getAnnotation(AnnoNetwork.class);
+            Integer prog = anno.progress();
             String logType = anno.type();
             String imp = anno.important();
             String message = anno.message();
 
             Integer tryTimes = rootJson.getInteger("cmd_try_times");
             JSONObject cmdResult = rootJson.getJSONObject("cmd_result");
-            if ((tryTimes != null) && (tryTimes.intValue() == 0) && ((cmdResult == null) || !"S".equals(cmdResult.getString("result")))) {
+            if ((tryTimes != null) && (tryTimes == 0) && ((cmdResult == null) || !"S".equals(cmdResult.getString("result")))) {
                 finish = "Y";
             }
 
             Integer step = rootJson.getInteger("step");
             if (step == null) {
-                step = Integer.valueOf(0);
+                step = 0;
             }
-            rootJson.put("step", Integer.valueOf(step.intValue() + 1));
+            rootJson.put("step", step + 1);
 
             String params = rootJson.getString("field_json");
 
