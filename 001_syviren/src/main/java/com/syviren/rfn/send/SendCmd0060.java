@@ -48,16 +48,16 @@ public class SendCmd0060 {
             cmd.put("params", fieldJson.getString("value"));
             cmd.put("file_name", fieldJson.getString("file_name"));
             cmd.put("file_text", fieldJson.getString("file_text"));
-            cmd.put("cycle", Integer.valueOf(0));
-            cmd.put("max_times", Integer.valueOf(0));
-            cmd.put("op_times", Integer.valueOf(0));
-            cmd.put("priority", Integer.valueOf(9));
+            cmd.put("cycle", 0);
+            cmd.put("max_times", 0);
+            cmd.put("op_times", 0);
+            cmd.put("priority", 9);
             JSONArray cmds = new JSONArray();
             cmds.add(cmd);
             content.put("cmds", cmds);
             _0060.put("content", content);
 
-            _0060.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+            _0060.put("timestamp", System.currentTimeMillis());
             _0060.put("sign", DigestUtils.md5Hex(_0060.toString()));
 
             sendMessage(_0060.toString());

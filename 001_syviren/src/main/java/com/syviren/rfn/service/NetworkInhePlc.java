@@ -181,8 +181,8 @@ public class NetworkInhePlc {
 
     private static Object springInvokeMethod(String methodName, JSONObject rootJson) {
         Object service = SpringUtil.getBean("networkInhePlc");
-        Method method = ReflectionUtils.findMethod(service.getClass(), methodName, new Class[]{JSONObject.class});
-        return ReflectionUtils.invokeMethod(method, service, new Object[]{rootJson});
+        Method method = ReflectionUtils.findMethod(service.getClass(), methodName, JSONObject.class);
+        return ReflectionUtils.invokeMethod(method, service, rootJson);
     }
 
     @AnnoNetwork(progress = 15, type = "CON04050W", message = "Stop all tasks of read.", important = "Y")
@@ -339,7 +339,7 @@ public class NetworkInhePlc {
             String id = rootJson.getString("id");
 
             Class<?> clazz = NetworkInhePlc.class;
-            Method m1 = clazz.getMethod(methodName, new Class[]{JSONObject.class});
+            Method m1 = clazz.getMethod(methodName, JSONObject.class);
 
             AnnoNetwork anno = m1.getAnnotation(AnnoNetwork.class);
             Integer prog = anno.progress();

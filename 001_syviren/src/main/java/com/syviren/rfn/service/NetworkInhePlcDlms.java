@@ -202,7 +202,7 @@ public class NetworkInhePlcDlms {
 						delay = rfnParams.getMaxTryCycle().get(0);
 					}
 					Thread.sleep(delay * 1000);
-					NetworkInhePlcDlms.this.sendToCmd(rootJson, rootJson.getJSONObject("field_json"));
+					sendToCmd(rootJson, rootJson.getJSONObject("field_json"));
 				} catch (InterruptedException e) {
 					logger.error(e.toString());
 				}
@@ -216,8 +216,8 @@ public class NetworkInhePlcDlms {
 
 	private static Object springInvokeMethod(String methodName, JSONObject rootJson) {
 		Object service = SpringUtil.getBean("networkInhePlcDlms");
-		Method method = ReflectionUtils.findMethod(service.getClass(), methodName, new Class<?>[] { JSONObject.class });
-		return ReflectionUtils.invokeMethod(method, service, new Object[] { rootJson });
+		Method method = ReflectionUtils.findMethod(service.getClass(), methodName, JSONObject.class);
+		return ReflectionUtils.invokeMethod(method, service, rootJson);
 	}
 
 	// 第1阶段、停止所有的读取任务

@@ -194,8 +194,8 @@ public class NetworkInheRf {
     }
     private static Object springInvokeMethod(String methodName,JSONObject rootJson) {
         Object service = SpringUtil.getBean("networkInheRf");
-        Method method = ReflectionUtils.findMethod(service.getClass() , methodName , new Class[]{JSONObject.class});
-        return ReflectionUtils.invokeMethod(method, service, new Object[]{rootJson});
+        Method method = ReflectionUtils.findMethod(service.getClass() , methodName , JSONObject.class);
+        return ReflectionUtils.invokeMethod(method, service, rootJson);
     }
     /**
      * 下发读模块命令

@@ -191,8 +191,8 @@ public class NetworkKaifaPlc {
      */
     private static Object springInvokeMethod(String methodName, JSONObject rootJson) {
         Object service = SpringUtil.getBean("networkKaifaPlc");
-        Method method = ReflectionUtils.findMethod(service.getClass(), methodName, new Class[] { JSONObject.class });
-        return ReflectionUtils.invokeMethod(method, service, new Object[] { rootJson });
+        Method method = ReflectionUtils.findMethod(service.getClass(), methodName, JSONObject.class);
+        return ReflectionUtils.invokeMethod(method, service, rootJson);
     }
 
     /**
@@ -449,7 +449,7 @@ public class NetworkKaifaPlc {
             String id = rootJson.getString("id");
 
             Class<NetworkKaifaPlc> clazz = NetworkKaifaPlc.class;
-            Method m1 = clazz.getMethod(methodName, new Class[] { JSONObject.class });
+            Method m1 = clazz.getMethod(methodName, JSONObject.class);
             AnnoNetwork anno = m1.getAnnotation(AnnoNetwork.class);
 
             Integer prog = anno.progress();

@@ -132,7 +132,7 @@ public class NetworkWsPlc {
 
 	private static Object springInvokeMethod(String methodName, JSONObject rootJson){
 		Object service = SpringUtil.getBean("networkWsPlc");
-		Method method = ReflectionUtils.findMethod(service.getClass(), methodName, new Class<?>[]{JSONObject.class});
+		Method method = ReflectionUtils.findMethod(service.getClass(), methodName, JSONObject.class);
 		return ReflectionUtils.invokeMethod(method, service, rootJson);
 	}
 

@@ -247,7 +247,7 @@ public class SetingInhe {
 	    }else{
 	    	String[] packets=paramList.split(",");
 	    	double temp=((double)(total-packets.length))/total*100;
-	    	prog = new Double(temp).intValue();
+	    	prog = (int) temp;
 	    }
 	    Integer tryTimes=rootJson.getInteger("cmd_try_times");
 	    if(tryTimes!=null && tryTimes==0 && (cmdResult==null || !"S".equals(cmdResult.getString("result")))){

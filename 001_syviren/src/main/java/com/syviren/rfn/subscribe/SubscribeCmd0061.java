@@ -42,7 +42,7 @@ public class SubscribeCmd0061 implements IMessageProcessorCmd {
 		
 		JSONArray content = msgBody.getJSONArray("content");
 		
-		for (Integer i = 0; i < content.size(); i++) { 
+		for (int i = 0; i < content.size(); i++) { 
 			
 			JSONObject cmd = content.getJSONObject(i);
 			
