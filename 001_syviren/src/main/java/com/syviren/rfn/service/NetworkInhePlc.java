@@ -1,5 +1,7 @@
 package com.syviren.rfn.service;
 
+import static com.syviren.redis.RedisKeyParam.NET_WORK;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.build.config.InheThreadPool;
@@ -121,7 +123,7 @@ public class NetworkInhePlc {
 
     @AnnoNetwork(progress = 100, type = "stop", message = "Stop network of INHE-PLC.", important = "Y")
     public void stop(JSONObject content) {
-        String key = "NET_WORK" + content.getString("addr");
+        String key = NET_WORK + content.getString("addr");
         JSONObject rootJson = JSONObject.parseObject(this.redisTemplate.getValue(key));
         if (rootJson == null) {
             logger.debug("Can not found task." + key);
@@ -132,7 +134,7 @@ public class NetworkInhePlc {
 
     public void execute(JSONObject jobj) {
         String[] head = jobj.getString("head").split("/");
-        String key = "NET_WORK" + jobj.getString("dev");
+        String key = NET_WORK + jobj.getString("dev");
         JSONObject rootJson = JSONObject.parseObject(this.redisTemplate.getValue(key));
         if (rootJson == null) {
             logger.debug("Can not found task." + key);
@@ -318,7 +320,7 @@ public class NetworkInhePlc {
 
     private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
         JSONObject lastField = rootJson.getJSONObject("field_json");
-        JSONObject running = JSONObject.parseObject(this.redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+        JSONObject running = JSONObject.parseObject(this.redisTemplate.getValue(NET_WORK + rootJson.getString("device_address")));
         if ((lastField != null) && ((running == null) || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
             logger.debug("The task is not running." + rootJson.getString("id"));
             return;
@@ -326,7 +328,7 @@ public class NetworkInhePlc {
         rootJson.put("field_json", fieldJson);
         String dev = rootJson.getString("device_address");
 
-        String nwKey = "NET_WORK" + dev;
+        String nwKey = NET_WORK + dev;
         this.redisTemplate.set(nwKey, rootJson.toString(), 1L, TimeUnit.DAYS);
         String scheme = rootJson.getString("device_id");
         this.sendCmdProxy.send0060(dev, scheme, fieldJson);
@@ -369,7 +371,7 @@ public class NetworkInhePlc {
             }
 
             if ("Y".equals(finish)) {
-                String key = "NET_WORK" + rootJson.getString("device_address");
+                String key = NET_WORK + rootJson.getString("device_address");
                 this.redisTemplate.delete(key);
             }
 

@@ -1,5 +1,7 @@
 package com.syviren.rfn.service;
 
+import static com.syviren.redis.RedisKeyParam.NET_WORK;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.build.config.InheThreadPool;
@@ -136,7 +138,7 @@ public class NetworkInhePlcDlms {
 	// 停止
 	@AnnoNetwork(progress = 100, type = "stop", message = "Stop network of INHE-PLC-DLMS.", important = "Y")
 	public void stop(JSONObject content) {
-		String key = "NET_WORK" + content.getString("addr");
+		String key = NET_WORK + content.getString("addr");
 		// 取任务信息
 		JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
 		if (rootJson == null) {
@@ -151,7 +153,7 @@ public class NetworkInhePlcDlms {
 	public void execute(JSONObject jobj) {
 		String[] head = jobj.getString("head").split("/");
 		// 从redis获取任务
-		String key = "NET_WORK" + jobj.getString("dev");
+		String key = NET_WORK + jobj.getString("dev");
 		JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
 		if (rootJson == null) {
 			logger.debug("Can not found task." + key);
@@ -359,7 +361,7 @@ public class NetworkInhePlcDlms {
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
 		// 任务已停止、结束或被新任务替换时（延时线程醒来后），不再下发
 		JSONObject lastField = rootJson.getJSONObject("field_json");
-		JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+		JSONObject running = JSONObject.parseObject(redisTemplate.getValue(NET_WORK + rootJson.getString("device_address")));
 		if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
 			logger.debug("The task is not running." + rootJson.getString("id"));
 			return;
@@ -368,7 +370,7 @@ public class NetworkInhePlcDlms {
 		rootJson.put("field_json", fieldJson);
 		// 将组网信息保存到redis中
 		String dev = rootJson.getString("device_address");
-		String nwKey = "NET_WORK" + dev;
+		String nwKey = NET_WORK + dev;
 		redisTemplate.set(nwKey, rootJson.toString(), 1L, TimeUnit.DAYS);
 		String scheme = rootJson.getString("device_id");
 		// 指令发送到客户端
@@ -410,7 +412,7 @@ public class NetworkInhePlcDlms {
 			}
 			// 如果结束，则退出redis
 			if ("Y".equals(finish)) {
-				String key = "NET_WORK" + rootJson.getString("device_address");
+				String key = NET_WORK + rootJson.getString("device_address");
 				redisTemplate.delete(key);
 			}
 			if (!"S".equals(result)) {

@@ -1,5 +1,7 @@
 package com.syviren.rfn.service;
 
+import static com.syviren.redis.RedisKeyParam.NET_WORK;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.build.config.InheThreadPool;
@@ -125,7 +127,7 @@ public class NetworkInheRf {
      */
     @AnnoNetwork(progress=100,type="stop",message="Stop network of INHE-PLC.",important="Y")
     public void stop(JSONObject content) {
-        String key = "NET_WORK" + content.getString("addr");
+        String key = NET_WORK + content.getString("addr");
         JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
         if (rootJson == null) {
             logger.debug("Can not found task." + key); //结束了
@@ -141,7 +143,7 @@ public class NetworkInheRf {
         //获取head/process1/process2信息
         String[] head = jobj.getString("head").split("/");
         // 通过目标地址，取redis的信息内容
-        String key = "NET_WORK" + jobj.getString("dev");
+        String key = NET_WORK + jobj.getString("dev");
         JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
         if (rootJson == null) { //任务已经结束
             logger.debug("Can not found task." + key); //结束了
@@ -643,7 +645,7 @@ public class NetworkInheRf {
     private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
         //0. 任务已停止、结束或被新任务替换时（延时线程醒来后），不再下发
         JSONObject lastField = rootJson.getJSONObject("field_json");
-        JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+        JSONObject running = JSONObject.parseObject(redisTemplate.getValue(NET_WORK + rootJson.getString("device_address")));
         if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
             logger.debug("The task is not running." + rootJson.getString("id"));
             return;
@@ -653,7 +655,7 @@ public class NetworkInheRf {
 
         // 1.1 通过地址，缓存任务信息，有效期1天
         String dev = rootJson.getString("device_address"); //通过对象地址将命令传到对象的数据通道
-        String nwKey = "NET_WORK" + dev;
+        String nwKey = NET_WORK + dev;
         redisTemplate.set(nwKey, rootJson.toString(),1L, TimeUnit.DAYS);
 
         // 2. 下发命令
@@ -699,7 +701,7 @@ public class NetworkInheRf {
 
             //4. 如果任务执行完成，删除redis
             if ("Y".equals(finish)) {
-                String key = "NET_WORK" + rootJson.getString("device_address");
+                String key = NET_WORK + rootJson.getString("device_address");
                 redisTemplate.delete(key);
             }
             //5. 结果不是S时，消息使用返回的数据

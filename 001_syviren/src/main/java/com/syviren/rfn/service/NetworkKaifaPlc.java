@@ -1,5 +1,7 @@
 package com.syviren.rfn.service;
 
+import static com.syviren.redis.RedisKeyParam.NET_WORK;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.build.config.InheThreadPool;
@@ -96,7 +98,7 @@ public class NetworkKaifaPlc {
      */
     @AnnoNetwork(progress = 100, type = "stop", message = "Stop network of KAIFA-PLC.", important = "Y")
     public void stop(JSONObject content) {
-        String key = "NET_WORK" + content.getString("addr");
+        String key = NET_WORK + content.getString("addr");
         JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
         if (rootJson == null) {
             logger.debug("Can not found task." + key);
@@ -113,7 +115,7 @@ public class NetworkKaifaPlc {
      */
     public void execute(JSONObject jobj) {
         // check CMD existing
-        String key = "NET_WORK" + jobj.getString("dev");
+        String key = NET_WORK + jobj.getString("dev");
 
         JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
         if (rootJson == null) {
@@ -420,14 +422,14 @@ public class NetworkKaifaPlc {
     private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
         // a stopped, finished or replaced task is not sent again (a delayed thread woke up)
         JSONObject lastField = rootJson.getJSONObject("field_json");
-        JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+        JSONObject running = JSONObject.parseObject(redisTemplate.getValue(NET_WORK + rootJson.getString("device_address")));
         if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
             logger.debug("The task is not running." + rootJson.getString("id"));
             return;
         }
         rootJson.put("field_json", fieldJson);
         String dev = rootJson.getString("device_address");
-        String nwKey = "NET_WORK" + dev;
+        String nwKey = NET_WORK + dev;
 
         redisTemplate.set(nwKey, rootJson.toString(), 1L, TimeUnit.DAYS);
 
@@ -485,7 +487,7 @@ public class NetworkKaifaPlc {
 
             // 5.reset NW
             if ("Y".equals(finish)) {
-                String key = "NET_WORK" + rootJson.getString("device_address");
+                String key = NET_WORK + rootJson.getString("device_address");
                 redisTemplate.delete(key);
             }
 

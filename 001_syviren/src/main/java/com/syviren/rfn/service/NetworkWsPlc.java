@@ -1,5 +1,7 @@
 package com.syviren.rfn.service;
 
+import static com.syviren.redis.RedisKeyParam.NET_WORK;
+
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.build.config.InheThreadPool;
 import com.syviren.build.exception.InheExceptionBase;
@@ -75,7 +77,7 @@ public class NetworkWsPlc {
 
 	@AnnoNetwork(progress = 100, type = "stop", message = "Stop network of WEISHENG-PLC.", important = "Y")
 	public void stop(JSONObject content) {
-		String key = "NET_WORK" + content.getString("addr");
+		String key = NET_WORK + content.getString("addr");
 		JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
 		if (rootJson == null) {
 			logger.debug("Can not found task." + key);
@@ -86,7 +88,7 @@ public class NetworkWsPlc {
 
 	public void execute(JSONObject jobj) {
 		String[] head = jobj.getString("head").split("/");
-		String key = "NET_WORK" + jobj.getString("dev");
+		String key = NET_WORK + jobj.getString("dev");
 		JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
 		if (rootJson == null) {
 			logger.debug("Can not found task." + key);
@@ -329,14 +331,14 @@ public class NetworkWsPlc {
 	 */
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
 		JSONObject lastField = rootJson.getJSONObject("field_json");
-		JSONObject running = JSONObject.parseObject(redisTemplate.getValue("NET_WORK" + rootJson.getString("device_address")));
+		JSONObject running = JSONObject.parseObject(redisTemplate.getValue(NET_WORK + rootJson.getString("device_address")));
 		if (lastField != null && (running == null || !lastField.getString("cmd").equals(running.getJSONObject("field_json").getString("cmd")))) {
 			logger.debug("The task is not running." + rootJson.getString("id"));
 			return;
 		}
 		rootJson.put("field_json", fieldJson);
 		String dev = rootJson.getString("device_address");
-		String nwKey = "NET_WORK" + dev;
+		String nwKey = NET_WORK + dev;
 		redisTemplate.set(nwKey, rootJson.toString(), 1L, TimeUnit.DAYS);
 		String scheme = rootJson.getString("device_id");
 		sendCmdProxy.send0060(dev, scheme, fieldJson);
@@ -372,7 +374,7 @@ public class NetworkWsPlc {
 				data = cmdResult.toString();
 			}
 			if ("Y".equals(finish)) {
-				String key = "NET_WORK" + rootJson.getString("device_address");
+				String key = NET_WORK + rootJson.getString("device_address");
 				redisTemplate.delete(key);
 			}
 

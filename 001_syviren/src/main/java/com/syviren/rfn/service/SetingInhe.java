@@ -1,5 +1,7 @@
 package com.syviren.rfn.service;
 
+import static com.syviren.redis.RedisKeyParam.NET_WORK;
+
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.build.config.InheThreadPool;
 import com.syviren.build.exception.InheExceptionBase;
@@ -24,8 +26,6 @@ import org.springframework.stereotype.Service;
 public class SetingInhe {
 
 	private static final Logger logger = LoggerFactory.getLogger(SetingInhe.class);
-	
-	private static final String NET_WORK = "NET_WORK";
 	
 	@Autowired
     private InheRedisTemplate redisTemplate;
