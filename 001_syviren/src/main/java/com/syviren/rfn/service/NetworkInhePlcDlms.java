@@ -150,31 +150,31 @@ public class NetworkInhePlcDlms {
 	}
 
 	// 执行
-	public void execute(JSONObject jobj) {
-		String[] head = jobj.getString("head").split("/");
+	public void execute(JSONObject cmdResult) {
+		String[] head = cmdResult.getString("head").split("/");
 		// 从redis获取任务
-		String key = NET_WORK + jobj.getString("dev");
+		String key = NET_WORK + cmdResult.getString("dev");
 		JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
 		if (rootJson == null) {
 			logger.debug("Can not found task." + key);
 			return;
 		}
 		// 比较cmd,确定是否是本任务的发送的命名
-		if (!jobj.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))) {
+		if (!cmdResult.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))) {
 			logger.debug("The cmd instruction does not belong to this task.");
 			return;
 		}
 		//  记录结果
-		rootJson.put("cmd_result", jobj);
+		rootJson.put("cmd_result", cmdResult);
 		// 写RECORD
 		sendToRecord("processNetWork" + head[1], rootJson, "N");
-		if ("S".equals(jobj.getString("result"))) {
+		if ("S".equals(cmdResult.getString("result"))) {
 			// 文件操作成功
 			rootJson.put("cmd_try_times", rfnParams.getMaxTryTimes());
 			springInvokeMethod("processNetWork" + head[2], rootJson);
 		} else {
 			// 文件操作失败，进入失败处理流程
-			failProcess(rootJson,jobj.getInteger("data"));
+			failProcess(rootJson,cmdResult.getInteger("data"));
 		}
 
 	}

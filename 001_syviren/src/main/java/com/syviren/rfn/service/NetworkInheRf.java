@@ -138,31 +138,31 @@ public class NetworkInheRf {
     /**
      * 根据集中器返回的信息，决定下一条指令的处理方法
      */
-    public void execute(JSONObject jobj) {
+    public void execute(JSONObject cmdResult) {
         // 1-取出处理方法的标记，找到命令
         //获取head/process1/process2信息
-        String[] head = jobj.getString("head").split("/");
+        String[] head = cmdResult.getString("head").split("/");
         // 通过目标地址，取redis的信息内容
-        String key = NET_WORK + jobj.getString("dev");
+        String key = NET_WORK + cmdResult.getString("dev");
         JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
         if (rootJson == null) { //任务已经结束
             logger.debug("Can not found task." + key); //结束了
             return;
         }
-        if (!jobj.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))) {
+        if (!cmdResult.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))) {
             logger.debug("The cmd instruction does not belong to this task.");
             return;
         }
-        rootJson.put("cmd_result", jobj);
+        rootJson.put("cmd_result", cmdResult);
         //记录一次响应执行动作及结果
         sendToRecord("processNetWork" + head[1], rootJson, "N");
         //任务接下来执行哪个步骤
-        if ("S".equals(jobj.getString("result"))) { //执行成功后，直接继续下一步执行
+        if ("S".equals(cmdResult.getString("result"))) { //执行成功后，直接继续下一步执行
             Integer maxTryTimes = rfnParams.getMaxTryTimes();
             rootJson.put("cmd_try_times", maxTryTimes);
             springInvokeMethod("processNetWork" + head[2], rootJson);
         } else { //执行失败后，延时重发本条命令
-            Integer errorCode = jobj.getInteger("data") ; //错误代码
+            Integer errorCode = cmdResult.getInteger("data") ; //错误代码
             failProcess(rootJson,errorCode); //执行后续策略
             return;
         }

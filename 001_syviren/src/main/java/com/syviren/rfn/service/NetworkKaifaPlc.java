@@ -111,11 +111,11 @@ public class NetworkKaifaPlc {
     /**
      * to receive network result
      * 
-     * @param jobj
+     * @param cmdResult
      */
-    public void execute(JSONObject jobj) {
+    public void execute(JSONObject cmdResult) {
         // check CMD existing
-        String key = NET_WORK + jobj.getString("dev");
+        String key = NET_WORK + cmdResult.getString("dev");
 
         JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
         if (rootJson == null) {
@@ -124,7 +124,7 @@ public class NetworkKaifaPlc {
         }
 
         JSONObject lastField = rootJson.getJSONObject("field_json");
-        if (!jobj.getString("cmd").equals(lastField.getString("cmd"))) {
+        if (!cmdResult.getString("cmd").equals(lastField.getString("cmd"))) {
             logger.debug("The cmd instruction does not belong to this task.");
             return;
         }
@@ -132,16 +132,16 @@ public class NetworkKaifaPlc {
         String[] head = lastField.getString("head").split("/");// head: network/1/2 xx/1/2
 
         // send back the result to record
-        rootJson.put("cmd_result", jobj);
+        rootJson.put("cmd_result", cmdResult);
         sendToRecord("processNetWork" + head[1], rootJson, "N");
 
         // run the next step
-        if ("S".equals(jobj.getString("result"))) {
+        if ("S".equals(cmdResult.getString("result"))) {
             rootJson.put("cmd_try_times", rfnParams.getMaxTryTimes());
             springInvokeMethod("processNetWork" + head[2], rootJson);
         } else {
             // The execution fails, try again at intervals
-            failProcess(rootJson, jobj.getInteger("data"));
+            failProcess(rootJson, cmdResult.getInteger("data"));
         }
 
     }

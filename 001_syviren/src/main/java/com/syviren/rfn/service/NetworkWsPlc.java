@@ -86,25 +86,25 @@ public class NetworkWsPlc {
 		sendToRecord("stop", rootJson, "Y");
 	}
 
-	public void execute(JSONObject jobj) {
-		String[] head = jobj.getString("head").split("/");
-		String key = NET_WORK + jobj.getString("dev");
+	public void execute(JSONObject cmdResult) {
+		String[] head = cmdResult.getString("head").split("/");
+		String key = NET_WORK + cmdResult.getString("dev");
 		JSONObject rootJson = JSONObject.parseObject(redisTemplate.getValue(key));
 		if (rootJson == null) {
 			logger.debug("Can not found task." + key);
 			return;
 		}
-		if (!jobj.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))) {
+		if (!cmdResult.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))) {
 			logger.debug("The cmd instruction does not belong to this task.");
 			return;
 		}
-		rootJson.put("cmd_result", jobj);
+		rootJson.put("cmd_result", cmdResult);
 		sendToRecord("processNetWork" + head[1], rootJson, "N");
-		if ("S".equals(jobj.getString("result"))) {
+		if ("S".equals(cmdResult.getString("result"))) {
 			rootJson.put("cmd_try_times", rfnParams.getMaxTryTimes());
 			springInvokeMethod("processNetWork" + head[2], rootJson);
 		} else {
-			failProcess(rootJson, jobj.getInteger("data"));
+			failProcess(rootJson, cmdResult.getInteger("data"));
 		}
 	}
 

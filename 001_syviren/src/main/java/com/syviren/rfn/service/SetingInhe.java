@@ -122,26 +122,26 @@ public class SetingInhe {
 	
 	/**
 	 * 执行任务流程
-	 * @param jobj
+	 * @param cmdResult
 	 */
-	public void execute(JSONObject jobj) {
-		String key = (NET_WORK+jobj.getString("dev"));
+	public void execute(JSONObject cmdResult) {
+		String key = NET_WORK+cmdResult.getString("dev");
 		JSONObject rootJson=JSONObject.parseObject(redisTemplate.getValue(key));
 		if(rootJson==null){
 			logger.debug("Can not found task."+key);
 			return;
 		}
-		if(!jobj.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))){
+		if(!cmdResult.getString("cmd").equals(rootJson.getJSONObject("field_json").getString("cmd"))){
 			logger.debug("The cmd instruction does not belong to this task.");
 			return;
 		}
 		String logType=rootJson.getJSONObject("field_json").getString("field");
-		sendToRecord(logType,rootJson,jobj, "N");
+		sendToRecord(logType,rootJson,cmdResult, "N");
 		
-		if("S".equals(jobj.getString("result"))){
+		if("S".equals(cmdResult.getString("result"))){
 			processSeting1(rootJson);
 		}else{
-			failProcess(rootJson, jobj.getInteger("data"));
+			failProcess(rootJson, cmdResult.getInteger("data"));
 		}
 	}
 
