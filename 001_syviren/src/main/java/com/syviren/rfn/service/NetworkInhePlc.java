@@ -340,10 +340,9 @@ public class NetworkInhePlc {
             String type = rootJson.getString("type");
             String id = rootJson.getString("id");
 
-            Class<?> clazz = NetworkInhePlc.class;
-            Method m1 = clazz.getMethod(methodName, JSONObject.class);
+            Method method = NetworkInhePlc.class.getMethod(methodName, JSONObject.class);
 
-            AnnoNetwork anno = m1.getAnnotation(AnnoNetwork.class);
+            AnnoNetwork anno = method.getAnnotation(AnnoNetwork.class);
             Integer prog = anno.progress();
             String logType = anno.type();
             String imp = anno.important();

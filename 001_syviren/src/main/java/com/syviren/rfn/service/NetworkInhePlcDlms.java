@@ -383,8 +383,7 @@ public class NetworkInhePlcDlms {
 			String source = rootJson.getString("source");
 			String type = rootJson.getString("type");
 			String id = rootJson.getString("id");
-			Class<?> clazz = NetworkInhePlcDlms.class;
-			Method method = clazz.getMethod(methodName, JSONObject.class);
+			Method method = NetworkInhePlcDlms.class.getMethod(methodName, JSONObject.class);
 			AnnoNetwork anno = method.getAnnotation(AnnoNetwork.class);
 			Integer prog = anno.progress();
 			String logType = anno.type();

@@ -672,9 +672,8 @@ public class NetworkInheRf {
             String type = rootJson.getString("type");
             String id = rootJson.getString("id");
 
-            Class<NetworkInheRf> clazz = NetworkInheRf.class;
-            Method m1 = clazz.getMethod(methodName, JSONObject.class);
-            AnnoNetwork anno = m1.getAnnotation(AnnoNetwork.class);
+            Method method = NetworkInheRf.class.getMethod(methodName, JSONObject.class);
+            AnnoNetwork anno = method.getAnnotation(AnnoNetwork.class);
             Integer prog = anno.progress();
             String logType = anno.type();
             String imp = anno.important();

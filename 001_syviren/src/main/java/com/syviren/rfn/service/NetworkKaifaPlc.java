@@ -450,9 +450,8 @@ public class NetworkKaifaPlc {
             String type = rootJson.getString("type");
             String id = rootJson.getString("id");
 
-            Class<NetworkKaifaPlc> clazz = NetworkKaifaPlc.class;
-            Method m1 = clazz.getMethod(methodName, JSONObject.class);
-            AnnoNetwork anno = m1.getAnnotation(AnnoNetwork.class);
+            Method method = NetworkKaifaPlc.class.getMethod(methodName, JSONObject.class);
+            AnnoNetwork anno = method.getAnnotation(AnnoNetwork.class);
 
             Integer prog = anno.progress();
             String logType = anno.type();

@@ -349,9 +349,8 @@ public class NetworkWsPlc {
 			String source = rootJson.getString("source");
 			String type = rootJson.getString("type");
 			String id = rootJson.getString("id");
-			Class<NetworkWsPlc> clazz = NetworkWsPlc.class;
-			Method m1 = clazz.getMethod(methodName, JSONObject.class);
-			AnnoNetwork anno = m1.getAnnotation(AnnoNetwork.class);
+			Method method = NetworkWsPlc.class.getMethod(methodName, JSONObject.class);
+			AnnoNetwork anno = method.getAnnotation(AnnoNetwork.class);
 			Integer prog = anno.progress();
 			String logType = anno.type();
 			String imp = anno.important();
