@@ -158,13 +158,10 @@ public class NetworkInheRf {
         sendToRecord("processNetWork" + head[1], rootJson, "N");
         //任务接下来执行哪个步骤
         if ("S".equals(cmdResult.getString("result"))) { //执行成功后，直接继续下一步执行
-            Integer maxTryTimes = rfnParams.getMaxTryTimes();
-            rootJson.put("cmd_try_times", maxTryTimes);
+            rootJson.put("cmd_try_times", rfnParams.getMaxTryTimes());
             springInvokeMethod("processNetWork" + head[2], rootJson);
         } else { //执行失败后，延时重发本条命令
-            Integer errorCode = cmdResult.getInteger("data") ; //错误代码
-            failProcess(rootJson,errorCode); //执行后续策略
-            return;
+            failProcess(rootJson, cmdResult.getInteger("data")); //按错误代码执行后续策略
         }
     }
     /**
@@ -441,13 +438,13 @@ public class NetworkInheRf {
     public void processNetWork12(JSONObject rootJson) {
         String meterList = null;
         if (rootJson.getString("broad_packet") == null) {
-            String tmp = "";
+            String channel = "";
             if (rootJson.getInteger("rf_mode_ver") == 3) {
-                tmp = NetworkUtil.getChannelHex(rootJson.getString("radio_channel"));
+                channel = NetworkUtil.getChannelHex(rootJson.getString("radio_channel"));
             }
             meterList = NetworkUtil.packetBroad(
                     rfnParams.getBroadSingleCount(),   // 每包数量
-                    tmp,                           // 新版本广播时，需要增加广播频道参数
+                    channel,                       // 新版本广播时，需要增加广播频道参数
                     rootJson.getJSONArray("meter_list")
             );
         } else {
@@ -495,8 +492,8 @@ public class NetworkInheRf {
                 try {
 
                     JSONArray meterList = rootJson.getJSONArray("meter_list"); //获取表信息
-                    long ss = (meterList.size() * rfnParams.getWaitSinglePoint() + 45)*1000;
-                    Thread.sleep(ss); //等待点数*waitSinglePoint秒，另加45秒
+                    long waitMillis = (meterList.size() * rfnParams.getWaitSinglePoint() + 45)*1000;
+                    Thread.sleep(waitMillis); //等待点数*waitSinglePoint秒，另加45秒
                     springInvokeMethod("processNetWork15",rootJson);
                 } catch (InterruptedException e) {
                     logger.error(e.toString());
