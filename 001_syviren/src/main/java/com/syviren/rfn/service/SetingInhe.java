@@ -96,7 +96,7 @@ public class SetingInhe {
 			
 			sendToRecord("start", rootJson, null, "N");
 			
-			processSeting1(rootJson);
+			processSeting(rootJson);
 		}catch(Exception e){
 			JSONObject cmdResult= new JSONObject();
 			cmdResult.put("result", "F");
@@ -139,7 +139,7 @@ public class SetingInhe {
 		sendToRecord(logType,rootJson,cmdResult, "N");
 		
 		if("S".equals(cmdResult.getString("result"))){
-			processSeting1(rootJson);
+			processSeting(rootJson);
 		}else{
 			failProcess(rootJson, cmdResult.getInteger("data"));
 		}
@@ -149,7 +149,7 @@ public class SetingInhe {
 	 * 任务执行流程
 	 * @param rootJson
 	 */
-	private void processSeting1(JSONObject rootJson) {
+	private void processSeting(JSONObject rootJson) {
 		String paramList=rootJson.getString("param_list");
 		List<String> packets=new ArrayList<String>(Arrays.asList(paramList.split(",")));
 		if(paramList==null || "".equals(paramList)){
@@ -187,7 +187,7 @@ public class SetingInhe {
 			logger.debug("The task is finished."+rootJson.getString("id"));
 			return;
 		}
-		rootJson.put("cmd_try_times", cmdTryTimes=cmdTryTimes-1);
+		rootJson.put("cmd_try_times", cmdTryTimes-1);
 		InheThreadPool.threadPool.submit(new Runnable() {
 			@Override
 			public void run() {
