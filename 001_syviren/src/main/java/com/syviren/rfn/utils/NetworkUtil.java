@@ -92,7 +92,7 @@ public class NetworkUtil {
 		return StringUtils.join(packets.toArray(), ";");
 	}
 
-	public static String packetDelPointKaifa(Integer set3761PointCount, String conAddr, List<Integer> delList) {
+	public static String packetDelPointKaifa(Integer addPointCount, String conAddr, List<Integer> delList) {
 		if (delList == null || delList.size() == 0) {
 			return null;
 		}
@@ -103,7 +103,7 @@ public class NetworkUtil {
 		Collections.sort(delList);
 		for (int i = 0; i < delList.size(); i++) {
 			count++;
-			if (count.equals(set3761PointCount) || i == delList.size() - 1) {
+			if (count.equals(addPointCount) || i == delList.size() - 1) {
 				tmp.append(delList.get(i) + "|||||||||||");
 				String fileName = conAddr + "-DEL-" + packets.size() + ".txt";
 				packets.add(fileName + "," + tmp.toString());
@@ -116,7 +116,7 @@ public class NetworkUtil {
 		return StringUtils.join(packets.toArray(), ";");
 	}
 
-	public static String packetAddPointKaifa(Integer set3761PointCount, String conAddr, List<Integer> missList,
+	public static String packetAddPointKaifa(Integer addPointCount, String conAddr, List<Integer> missList,
 			Map<String, String> addMap, Integer maxPoint) {
 		if (addMap == null || addMap.size() == 0) {
 			return null;
@@ -138,7 +138,7 @@ public class NetworkUtil {
 			} else {
 				point = ++maxPoint;
 			}
-			if (count.equals(set3761PointCount) || i == keyList.size() - 1) {
+			if (count.equals(addPointCount) || i == keyList.size() - 1) {
 				tmp.append(point + "|" + addr + "|6|0041FF000000|1|1|3|5|" + type + "|129|[PWD:" + addr + "#1]|[EK:" + addr + "#1][AK:" + addr
 						+ "#1]");
 				String fileName = conAddr + "-ADD-" + packets.size() + ".txt";
@@ -153,7 +153,7 @@ public class NetworkUtil {
 		return StringUtils.join(packets.toArray(), ";");
 	}
 
-	public static String packetDelPointWeisheng(Integer set3761PointCount, String conAddr, List<String> delList) {
+	public static String packetDelPointWeisheng(Integer addPointCount, String conAddr, List<String> delList) {
 		if (delList == null || delList.size() == 0) {
 			return null;
 		}
@@ -163,7 +163,7 @@ public class NetworkUtil {
 		StringBuffer tmp = new StringBuffer("");
 		for (int i = 0; i < delList.size(); i++) {
 			count++;
-			if (count.equals(set3761PointCount) || i == delList.size() - 1) {
+			if (count.equals(addPointCount) || i == delList.size() - 1) {
 				tmp.append(delList.get(i) + "|0");
 				String fileName = conAddr + "-DEL-" + packets.size() + ".txt";
 				packets.add(fileName + "," + tmp.toString());
@@ -176,7 +176,7 @@ public class NetworkUtil {
 		return StringUtils.join(packets.toArray(), ";");
 	}
 
-	public static String packetAddPointWeisheng(Integer set3761PointCount, String conAddr, List<String> addList, String wsPsk) {
+	public static String packetAddPointWeisheng(Integer addPointCount, String conAddr, List<String> addList, String wsPsk) {
 		if (addList == null || addList.size() == 0) {
 			return null;
 		}
@@ -189,7 +189,7 @@ public class NetworkUtil {
 			String addr = addList.get(i);
 			String cli = "1";
 			String acli = addr + "#" + cli;
-			if (count.equals(set3761PointCount) || i == addList.size() - 1) {
+			if (count.equals(addPointCount) || i == addList.size() - 1) {
 				tmp.append("|" + addr + "|0|1|1|" + cli + "|48|3|[EK:" + acli + "][AK:" + acli + "]|5|[EK:" + acli + "][AK:" + acli + "]|0|"
 						+ wsPsk);
 				String fileName = conAddr + "-ADD-" + packets.size() + ".txt";
