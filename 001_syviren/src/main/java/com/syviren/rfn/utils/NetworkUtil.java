@@ -375,7 +375,7 @@ public class NetworkUtil {
 		Integer num = 0;
 		tmp = result.toCharArray();
 		for (int i = 0; i < tmp.length; i++) {
-			num = num * 2 + tmp[i] - 48;
+			num = num * 2 + tmp[i] - '0';
 		}
 		result = String.format("%08x", num);
 
