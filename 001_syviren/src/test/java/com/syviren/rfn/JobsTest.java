@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** One test a job (../shared/JOBS.md, jobs 2 to 10). */
+/** One test a job: each task type, a stop, a retry and the refused requests. */
 class JobsTest extends JobTestSupport {
 
     @Test
